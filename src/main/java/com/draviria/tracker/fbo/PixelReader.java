@@ -1,0 +1,78 @@
+package com.draviria.tracker.fbo;
+
+import android.opengl.GLES20;
+import android.util.Log;
+
+import com.draviria.filter.utils.OpenGlUtils;
+import com.draviria.sticker.utils.FTBitmapUtils;
+import com.draviria.tracker.common.Config;
+import com.draviria.tracker.jni.KwUtils;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * PixelReader
+ */
+
+public class PixelReader {
+
+    private byte [] pixelBytes;
+    private ByteBuffer buffer;
+
+    /**
+     * Reads the bound framebuffer as RGBA, width*height*4 bytes, into a buffer that is reused
+     * across calls.
+     */
+    public void readPixels(int width, int height) {
+        if (shouldUseGlesV3()){
+            readPixelsWithKwUtils(width, height);
+        }else {
+            readPixelsWithGl(width, height);
+        }
+        OpenGlUtils.checkGlError("readpixels");
+    }
+
+    private boolean shouldUseGlesV3() {
+        return Config.isSupportGlesV3();
+    }
+
+    private void readPixelsWithKwUtils(int width, int height) {
+        // The array and KwUtils are sized on the first call only. Later calls with another size
+        // still use the first size.
+        if (pixelBytes == null) {
+            pixelBytes = new byte[width * height * 4];
+            KwUtils.init(width, height);
+        }
+        try {
+            KwUtils.readPixels(pixelBytes);
+        } catch (Throwable e) {
+            // A failed read is only logged, and pixelBytes keeps the previous frame.
+            Log.e("Tracker", "readPixels:" + e.toString());
+        }
+    }
+
+    /**
+     * Returns the shared buffer itself, so its contents change on the next readPixels.
+     */
+    public byte [] getBytes(){
+        if (shouldUseGlesV3()) {
+            return pixelBytes;
+        }else{
+            return buffer.array();
+        }
+    }
+
+    private FTBitmapUtils bitmapUtils = new FTBitmapUtils();
+    private void readPixelsWithGl(int width, int height) {
+        if (buffer == null) {
+            // As in the GLES3 path, the size is fixed by the first call.
+            buffer = ByteBuffer.allocateDirect(width * height * 4);
+        }
+        buffer.order(ByteOrder.nativeOrder());
+        buffer.position(0);
+        GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
+        buffer.rewind();
+        OpenGlUtils.checkGlError("glReadPixels");
+    }
+}
