@@ -81,6 +81,10 @@ public class StickerMgr implements IStickerMgr {
     @Override
     public void onPause(Activity activity) {
         killed = true;
+        // Wakes a loader parked while no sticker is chosen, so it sees killed and ends.
+        synchronized (stopWait) {
+            stopWait.notifyAll();
+        }
     }
 
     @Override
@@ -89,8 +93,8 @@ public class StickerMgr implements IStickerMgr {
 
     @Override
     public void onResume(Activity activity) {
-        // Every call starts a new loader thread. onPause only flags the loop to end after its
-        // current pass.
+        // Every call starts a new loader thread. onPause flags the loop to end after its current
+        // pass.
         killed = false;
         Runnable runnable = new Runnable() {
 
@@ -216,6 +220,7 @@ public class StickerMgr implements IStickerMgr {
     }
 
     public void initStickers(Activity activity) {
+        new File(Config.getStickerPath()).mkdirs();
     }
 
     @Override

@@ -40,11 +40,11 @@ public class StickerSoundPlayer implements StickerMgr.SoundController, ActivityC
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool sp, int sampleId, int status) {
-                // Completions that arrive while paused, or that belong to an older sample, are
-                // ignored.
+                // Completions that arrive while paused, or that belong to an older sample or pool,
+                // are ignored.
                 if (paused)
                     return;
-                if (StickerSoundPlayer.this.soundId != sampleId)
+                if (sp != soundPool || StickerSoundPlayer.this.soundId != sampleId)
                     return;
                 // Loop -1 repeats until stopped, at full left and right volume and normal rate.
                 sp.play(StickerSoundPlayer.this.soundId, 1, 1, 0, -1, 1);

@@ -62,7 +62,7 @@ public class StickerBlendFilter extends BaseTrackFilter {
         programId = OpenGlUtils.loadProgram(vs, fs);
         positionLocation = GLES20.glGetAttribLocation(programId, "a_Position");
         uvLocation = GLES20.glGetAttribLocation(programId, "a_UV");
-        textureLocation = GLES20.glGetUniformLocation(programId, "u_Textuer");
+        textureLocation = GLES20.glGetUniformLocation(programId, "u_Texture");
         colorLocation = GLES20.glGetUniformLocation(programId, "u_Color");
     }
 

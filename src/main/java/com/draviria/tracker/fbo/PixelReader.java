@@ -66,8 +66,9 @@ public class PixelReader {
     private FTBitmapUtils bitmapUtils = new FTBitmapUtils();
     private void readPixelsWithGl(int width, int height) {
         if (buffer == null) {
-            // As in the GLES3 path, the size is fixed by the first call.
-            buffer = ByteBuffer.allocateDirect(width * height * 4);
+            // As in the GLES3 path, the size is fixed by the first call. A heap buffer, so
+            // getBytes' array() works.
+            buffer = ByteBuffer.allocate(width * height * 4);
         }
         buffer.order(ByteOrder.nativeOrder());
         buffer.position(0);

@@ -8,9 +8,9 @@ import com.draviria.tracker.effect.BaseTrackFilter;
 
 import java.util.List;
 
-public class FilterGroup extends BaseFilterGroup {
+public class TrackFilterGroup extends BaseFilterGroup {
 
-    public FilterGroup(final List<GPUImageFilter> filters) {
+    public TrackFilterGroup(final List<GPUImageFilter> filters) {
         super(filters);
         Log.i("Tracker", "filter group size:"+filters.size());
     }

@@ -1,0 +1,5 @@
+package com.draviria.filter.utils;
+
+public enum Rotation {
+    NORMAL, ROTATION_90, ROTATION_180, ROTATION_270
+}
