@@ -1,11 +1,8 @@
 package com.draviria.tracker.effect;
 
 import android.graphics.PointF;
-import android.opengl.GLES20;
 
 import com.draviria.tracker.utils.FTMathUtils;
-
-import java.nio.FloatBuffer;
 
 /**
  * Four warps of the lower face from the landmarks, each 0 by default, which leaves its part:
@@ -14,54 +11,31 @@ import java.nio.FloatBuffer;
  * points 5 and 11 in, or out when negative. The levels are kept on the Java side and uploaded on
  * every draw.
  */
-public class FaceShapeFilter extends BaseTrackFilter {
+public class FaceShapeFilter extends WarpFilter {
 
     private static final int POINTS = 7;
 
-    private int pointsLoc;
-    private int deltasLoc;
-    private int radiusLoc;
-    private int aspectRatioLoc;
     private float faceShapeLevel;
     private float faceWidth;
     private float chinLevel;
     private float jawLevel;
 
     public FaceShapeFilter() {
-        super(FaceLiftFilter.VERTEX_SHADER, FaceLiftFilter.warpShader(POINTS));
+        super(POINTS);
     }
 
     @Override
-    protected void initLocations() {
-        super.initLocations();
-        pointsLoc = GLES20.glGetUniformLocation(mGLProgId, "points");
-        deltasLoc = GLES20.glGetUniformLocation(mGLProgId, "deltas");
-        radiusLoc = GLES20.glGetUniformLocation(mGLProgId, "radius");
-        aspectRatioLoc = GLES20.glGetUniformLocation(mGLProgId, "aspectRatio");
-    }
-
-    @Override
-    protected void uploadMatrix(float[] matrix, FloatBuffer gLCubeBuffer,
-                                int coordsPerVertex, int vertexStride, FloatBuffer mGLTextureBuffer, int texCoordStride) {
-        super.uploadMatrix(matrix, gLCubeBuffer, coordsPerVertex, vertexStride, mGLTextureBuffer, texCoordStride);
-        PointF[] p = getFaceLandmarks();
-        float[] points = new float[POINTS * 2];
-        float[] deltas = new float[POINTS * 2];
-        int w = mIntputWidth;
-        int h = mIntputHeight;
+    protected float fillMoves(PointF[] p, float[] points, float[] deltas) {
         // fractions of the way to each target point at level 1
-        FaceLiftFilter.move(points, deltas, 0, p[4], p[30], faceShapeLevel * 0.15f, w, h);
-        FaceLiftFilter.move(points, deltas, 1, p[12], p[30], faceShapeLevel * 0.15f, w, h);
-        FaceLiftFilter.move(points, deltas, 2, p[2], p[14], faceWidth * 0.08f, w, h);
-        FaceLiftFilter.move(points, deltas, 3, p[14], p[2], faceWidth * 0.08f, w, h);
-        FaceLiftFilter.move(points, deltas, 4, p[8], p[30], -chinLevel * 0.15f, w, h);
-        FaceLiftFilter.move(points, deltas, 5, p[5], p[11], jawLevel * 0.08f, w, h);
-        FaceLiftFilter.move(points, deltas, 6, p[11], p[5], jawLevel * 0.08f, w, h);
-        GLES20.glUniform2fv(pointsLoc, POINTS, points, 0);
-        GLES20.glUniform2fv(deltasLoc, POINTS, deltas, 0);
+        move(points, deltas, 0, p[4], p[30], faceShapeLevel * 0.15f);
+        move(points, deltas, 1, p[12], p[30], faceShapeLevel * 0.15f);
+        move(points, deltas, 2, p[2], p[14], faceWidth * 0.08f);
+        move(points, deltas, 3, p[14], p[2], faceWidth * 0.08f);
+        move(points, deltas, 4, p[8], p[30], -chinLevel * 0.15f);
+        move(points, deltas, 5, p[5], p[11], jawLevel * 0.08f);
+        move(points, deltas, 6, p[11], p[5], jawLevel * 0.08f);
         // a third of the face's width, 2 to 14
-        setFloat(radiusLoc, FTMathUtils.getDistance(p[2], p[14]) / 3f / w);
-        setFloat(aspectRatioLoc, getAspectRatio());
+        return FTMathUtils.getDistance(p[2], p[14]) / 3f / mIntputWidth;
     }
 
     public void setFaceShapeLevel(float level) {
