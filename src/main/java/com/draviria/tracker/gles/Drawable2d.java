@@ -7,6 +7,8 @@ import java.nio.FloatBuffer;
 
 /**
  * A full-frame quad: four x, y vertices in triangle-strip order with their texture coordinates.
+ * t runs with the framebuffer's rows, so a copy through it keeps image row 0 at row 0 and the
+ * pixels read back for tracking are not upside down.
  */
 public class Drawable2d {
 
@@ -18,7 +20,7 @@ public class Drawable2d {
 
     public Drawable2d() {
         vertexArray = Graphics.makeFloatBuffer(TextureRotationUtil.CUBE);
-        texCoordArray = Graphics.makeFloatBuffer(TextureRotationUtil.getRotation(Rotation.NORMAL, false, false));
+        texCoordArray = Graphics.makeFloatBuffer(TextureRotationUtil.getRotation(Rotation.NORMAL, false, true));
     }
 
     public FloatBuffer getVertexArray() {
