@@ -63,7 +63,8 @@ public class StickerMgr implements IStickerMgr {
     private StickerConfig currentSticker = StickerConfig.NO_STICKER;
     private SoundController soundController = new NoSoundController();
     private ExecutorService switchFaceExecutor;
-    private Thread loadStickerThread;
+    // The one loader that may run; a loader that is no longer this one ends.
+    private volatile Thread loadStickerThread;
 
     public StickerMgr() {
         switchFaceExecutor = Executors.newSingleThreadExecutor();
@@ -81,8 +82,10 @@ public class StickerMgr implements IStickerMgr {
     @Override
     public void onPause(Activity activity) {
         killed = true;
-        // Wakes a loader parked while no sticker is chosen, so it sees killed and ends.
+        // Disowns the loader and wakes it if it is parked while no sticker is chosen, so it ends
+        // even when onResume follows at once.
         synchronized (stopWait) {
+            loadStickerThread = null;
             stopWait.notifyAll();
         }
     }
@@ -100,12 +103,13 @@ public class StickerMgr implements IStickerMgr {
 
             @Override
             public void run() {
-                while (!killed) {
+                while (!killed && loadStickerThread == Thread.currentThread()) {
                     try {
                         // While no sticker is selected, the thread waits until switchSticker
-                        // notifies stopWait.
-                        if (stoped) {
-                            synchronized (stopWait) {
+                        // notifies stopWait. The flag is read under the lock that switchSticker
+                        // sets it under, so its notify can't come between the check and the wait.
+                        synchronized (stopWait) {
+                            if (stoped && loadStickerThread == Thread.currentThread()) {
                                 StickerMgr.this.stopWait.wait();
                             }
                         }
@@ -172,9 +176,8 @@ public class StickerMgr implements IStickerMgr {
             stoped = true;
             return;
         }
-        stoped = false;
-
         synchronized (stopWait) {
+            stoped = false;
             stopWait.notify();
         }
 

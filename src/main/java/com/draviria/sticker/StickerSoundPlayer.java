@@ -11,6 +11,8 @@ public class StickerSoundPlayer implements StickerMgr.SoundController, ActivityC
     private String tag = StickerSoundPlayer.class.getName();
     private SoundPool soundPool;
     private int soundId;
+    // The looping stream that play() returned, which pause, resume and stop take; 0 until it plays.
+    private int streamId;
     private boolean paused = false;
     private String soundPath;
     private boolean loaded = false;
@@ -40,15 +42,15 @@ public class StickerSoundPlayer implements StickerMgr.SoundController, ActivityC
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool sp, int sampleId, int status) {
-                // Completions that arrive while paused, or that belong to an older sample or pool,
-                // are ignored.
-                if (paused)
-                    return;
+                // Completions that belong to an older sample or pool are ignored. One that arrives
+                // while paused only marks the sound loaded, so that setPaused(false) starts it.
                 if (sp != soundPool || StickerSoundPlayer.this.soundId != sampleId)
                     return;
-                // Loop -1 repeats until stopped, at full left and right volume and normal rate.
-                sp.play(StickerSoundPlayer.this.soundId, 1, 1, 0, -1, 1);
                 loaded = true;
+                if (paused)
+                    return;
+                // Loop -1 repeats until stopped, at full left and right volume and normal rate.
+                streamId = sp.play(StickerSoundPlayer.this.soundId, 1, 1, 0, -1, 1);
                 playing = true;
 
             }
@@ -74,7 +76,7 @@ public class StickerSoundPlayer implements StickerMgr.SoundController, ActivityC
     @Override
     public void onDestory(Activity activity) {
         inBackground = true;
-        pausePlayback();
+        stop();
     }
 
     /**
@@ -91,7 +93,12 @@ public class StickerSoundPlayer implements StickerMgr.SoundController, ActivityC
         if (!loaded)
             return;
         if (loaded && !playing) {
-            soundPool.resume(soundId);
+            // A sound that loaded while paused has no stream yet, so it starts here.
+            if (streamId == 0) {
+                streamId = soundPool.play(soundId, 1, 1, 0, -1, 1);
+            } else {
+                soundPool.resume(streamId);
+            }
             playing = true;
         }
     }
@@ -100,8 +107,12 @@ public class StickerSoundPlayer implements StickerMgr.SoundController, ActivityC
     public void stop() {
         if (soundPool == null)
             return;
-        soundPool.stop(soundId);
+        soundPool.stop(streamId);
         soundPool.unload(soundId);
+        // Frees the pool's native resources; the next load makes a new pool.
+        soundPool.release();
+        soundPool = null;
+        streamId = 0;
         playing = false;
         loaded = false;
         // Clearing the path makes a later load of the same path reload it rather than resume.
@@ -115,7 +126,7 @@ public class StickerSoundPlayer implements StickerMgr.SoundController, ActivityC
         if (this.soundPool == null)
             return;
         if (playing) {
-            soundPool.pause(soundId);
+            soundPool.pause(streamId);
             playing = false;
         }
 

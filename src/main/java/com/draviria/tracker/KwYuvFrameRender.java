@@ -39,6 +39,10 @@ public class KwYuvFrameRender implements ActivityChangeCallback {
     private volatile boolean isInit;         //是否初始化
     private volatile boolean isWork;        //是否一直在工作
     private volatile boolean isInitSurface;
+    private volatile boolean isResetFbo;
+    // The frame size the converters were made for.
+    private int fboWidth;
+    private int fboHeight;
     private TrackerFilterRenderer filterProcessor;
     private KwTrackerSettings trackerSettings;
     private KwTrackerContext trackerContext;
@@ -65,20 +69,41 @@ public class KwYuvFrameRender implements ActivityChangeCallback {
 
     }
 
+    /**
+     * Frees the converters and the EGL context once no frame is being rendered; the next onCreate
+     * and renderFrame make them again.
+     */
     @Override
     public void onDestory(Activity activity) {
         isWork = false;
+        synchronized (this) {
+            releaseFbo();
+            if (eglCore != null) {
+                eglCore.release();
+                eglCore = null;
+            }
+            isInit = false;
+        }
     }
 
     @Override
     public void onResume(Activity activity) {
 
-        // Drops the converter so the next renderFrame rebuilds it at that frame's size.
+        // Makes the next renderFrame drop the converters, on its own GL thread, and rebuild them at
+        // that frame's size.
+        isResetFbo = true;
+
+    }
+
+    private void releaseFbo() {
         if (nv21ToRgbaFBO != null) {
             nv21ToRgbaFBO.release();
             nv21ToRgbaFBO = null;
         }
-
+        if (rgbaToNv21FBO != null) {
+            rgbaToNv21FBO.release();
+            rgbaToNv21FBO = null;
+        }
     }
 
 
@@ -101,7 +126,7 @@ public class KwYuvFrameRender implements ActivityChangeCallback {
     private int mFrameId;
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
-    public KwRenderResult renderFrame(KwYuvFrame yuvFrame) {
+    public synchronized KwRenderResult renderFrame(KwYuvFrame yuvFrame) {
 
         ByteBuffer mByteBuffer = yuvFrame.getmByteBuffer();
         int width = yuvFrame.getWidth();
@@ -153,13 +178,20 @@ public class KwYuvFrameRender implements ActivityChangeCallback {
         }
 
 
+        // After onResume or a change of frame size, both converters are made anew below.
+        if (isResetFbo || width != fboWidth || height != fboHeight) {
+            isResetFbo = false;
+            fboWidth = width;
+            fboHeight = height;
+            releaseFbo();
+        }
+
         /**
          * 初始化nv21ToRgbaFBO(NV21 TO RGBA)
          */
         if (nv21ToRgbaFBO == null) {
             Log.i("FtTracker", "init nv21ToRgbaFBO");
-            // Sized to the frame that creates it. A later size change is only picked up after
-            // onResume clears it.
+            // Sized to the frame that creates it.
             nv21ToRgbaFBO = new Nv21ToRgbaFBO(GLES20.GL_TEXTURE_2D, width, height);
             nv21ToRgbaFBO.initialize(getContext());
             GlUtil.checkGlError("int nv21ToRgbaFBO");

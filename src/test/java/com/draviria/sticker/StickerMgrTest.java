@@ -160,6 +160,15 @@ public class StickerMgrTest {
         mgr.onPause(activity);
         loader.join(2000);
         assertFalse("loader parked without a sticker outlives onPause", loader.isAlive());
+
+        // ... also when onResume follows at once
+        loader = resume();
+        mgr.onPause(activity);
+        Thread next = resume();
+        loader.join(2000);
+        assertFalse("loader outlives a pause followed by a resume", loader.isAlive());
+        mgr.onPause(activity);
+        next.join(2000);
     }
 
     @Test
@@ -194,5 +203,11 @@ public class StickerMgrTest {
         assertEquals(0, s.getFrameNum());
         assertEquals(0, s.getAlignX());
         assertEquals(0, s.getTrigerType());
+
+        // a sticker whose frame folder is missing has no frames, and releases with nothing to free
+        writeSet("noframes", SET_JSON.replace("\"frameFolder\":\"f\"", "\"frameFolder\":\"none\""));
+        mgr.switchSticker(new StickerConfig("noframes"));
+        await("noframes set", () -> mgr.getCurrentStickers().get(0).getFrameFolder().equals("none"));
+        mgr.getCurrentStickers().get(0).release();
     }
 }

@@ -30,7 +30,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @org.robolectric.annotation.Config(shadows = StickerSoundPlayerTest.RecordingSoundPool.class)
 public class StickerSoundPlayerTest {
 
-    /** Robolectric's SoundPool shadow, also keeping each pool and its pause/resume/stop calls. */
+    /**
+     * Robolectric's SoundPool shadow, also keeping each pool and its pause/resume/stop/release
+     * calls; play hands out stream ids apart from the sample ids, as a device does.
+     */
     @Implements(SoundPool.class)
     public static class RecordingSoundPool extends ShadowSoundPool {
         static final List<RecordingSoundPool> pools = new CopyOnWriteArrayList<>();
@@ -43,19 +46,30 @@ public class StickerSoundPlayerTest {
             return super.load(path, priority);
         }
 
+        @Override
+        @Implementation
+        protected int _play(int id, float left, float right, int priority, int loop, float rate) {
+            return 100 + super._play(id, left, right, priority, loop, rate);
+        }
+
         @Implementation
         protected void pause(int id) {
-            calls.add("pause");
+            calls.add("pause " + id);
         }
 
         @Implementation
         protected void resume(int id) {
-            calls.add("resume");
+            calls.add("resume " + id);
         }
 
         @Implementation
         protected void stop(int id) {
-            calls.add("stop");
+            calls.add("stop " + id);
+        }
+
+        @Implementation
+        protected void release() {
+            calls.add("release");
         }
     }
 
@@ -91,37 +105,36 @@ public class StickerSoundPlayerTest {
         await("pool for a", () -> RecordingSoundPool.pools.size() == 1);
         RecordingSoundPool poolA = RecordingSoundPool.pools.get(0);
 
-        // a load completing while paused does not play; one completing when not paused loops it
+        // a load completing while paused does not play; the unpause then starts the loop
         player[0].setPaused(true);
         poolA.notifyPathLoaded(a, true);
         assertTrue(poolA.getPathPlaybacks(a).isEmpty());
         player[0].setPaused(false);
-        assertTrue("nothing to resume before the sound loaded", poolA.calls.isEmpty());
-        poolA.notifyPathLoaded(a, true);
         assertEquals(1, poolA.getPathPlaybacks(a).size());
         assertEquals(-1, poolA.getPathPlaybacks(a).get(0).loop);
+        assertTrue("nothing to resume before the sound played", poolA.calls.isEmpty());
 
-        // pausing the activity pauses; resuming it waits for the next setPaused(false) or load
+        // pausing the activity pauses the stream; resuming it waits for the next setPaused(false) or load
         context.onPause(activity);
         player[0].setPaused(false);
         context.onResume(activity);
-        assertEquals(List.of("pause"), poolA.calls);
+        assertEquals(List.of("pause 101"), poolA.calls);
 
         // the same path again resumes instead of loading anew
         mgr.switchSticker(new StickerConfig("songA"));
         await("resume", () -> poolA.calls.size() == 2);
-        assertEquals(List.of("pause", "resume"), poolA.calls);
+        assertEquals(List.of("pause 101", "resume 101"), poolA.calls);
         assertEquals(1, RecordingSoundPool.pools.size());
         player[0].setPaused(true);
         player[0].setPaused(false);
-        assertEquals(List.of("pause", "resume", "pause", "resume"), poolA.calls);
+        assertEquals(List.of("pause 101", "resume 101", "pause 101", "resume 101"), poolA.calls);
 
-        // another path stops the old sound; only the new sample's load plays
+        // another path stops the old sound and releases its pool; only the new sample's load plays
         String b = soundPath("songB", "b.ogg");
         mgr.switchSticker(new StickerConfig("songB"));
         await("pool for b", () -> RecordingSoundPool.pools.size() == 2);
         RecordingSoundPool poolB = RecordingSoundPool.pools.get(1);
-        assertEquals("stop", poolA.calls.get(4));
+        assertEquals(List.of("stop 101", "release"), poolA.calls.subList(4, 6));
         poolA.notifyPathLoaded(a, true);
         assertEquals("old sample's late load plays", 1, poolA.getPathPlaybacks(a).size());
         poolB.notifyPathLoaded(b, true);
@@ -129,7 +142,12 @@ public class StickerSoundPlayerTest {
 
         // a null path stops the sound and reports false
         assertFalse(player[0].load(null));
-        assertEquals(List.of("stop"), poolB.calls);
+        assertEquals(List.of("stop 101", "release"), poolB.calls);
+
+        // destroying the activity releases the pool as well
+        assertTrue(player[0].load(a));
         context.onPause(activity);
+        context.onDestory(activity);
+        assertTrue(RecordingSoundPool.pools.get(2).calls.contains("release"));
     }
 }

@@ -115,8 +115,8 @@ public class KwTrackerSettingsTest {
         assertSame(first, mark.pollImage().bitmap);
         assertNull(mark.pollImage());
 
-        // one image waits at a time: a second update before the poll is dropped
-        s.setBlendImageSettings(true, first, rect).setBlendImageSettings(true, second, new RectF());
+        // one image waits at a time: a second update before the poll replaces the first
+        s.setBlendImageSettings(true, first, new RectF()).setBlendImageSettings(true, second, rect);
         assertTrue(s.isBlendImageEnable());
         assertSame(rect, s.getBlendImageSettings().pollImage().rect);
         assertNull(s.getBlendImageSettings().pollImage());

@@ -41,6 +41,10 @@ public class TrackerFilterRendererTest {
         assertTrue(p.lastTraced());
         assertTrue(beautified > 1 && beautified != texture && beautified != smoothed);
 
+        // a larger frame is tracked from a read-back of its own size
+        p.renderer.drawFrame(texture, 2 * W, 2 * H, 0, true);
+        assertFalse(p.lastTraced());
+
         p.context.onSurfaceDestroyed();
         p.context.onDestory(p.activity);
     }

@@ -10,10 +10,15 @@ import com.draviria.tracker.bean.KwYuvFrame;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RecordingGles.class, RecordingGles.Egl.class})
 public class YuvFrameRenderTest {
 
     private static KwRenderResult render(TestPipeline p, byte[] bytes, int rotation) {
@@ -55,8 +60,38 @@ public class YuvFrameRenderTest {
         assertTrue(ok.isRenderOK());
         assertEquals(3, ok.getKwTrackResult().getImageOrientation());
 
+        // destroying frees both converters' framebuffers and the EGL context
+        RecordingGles.clear();
+        int contexts = RecordingGles.Egl.destroyedContexts;
         p.yuvRender.onDestory(p.activity);
+        assertEquals(2, RecordingGles.count("framebuffer"));
+        assertEquals(contexts + 1, RecordingGles.Egl.destroyedContexts);
         assertSame(KwRenderResult.RENDER_RESULT_NO_WORK, render(p, nv21(true), 270));
+    }
+
+    @Test
+    public void convertersAreRemadeOnTheRenderingThreadAfterResumeOrAResize() throws Exception {
+        TestPipeline p = new TestPipeline(new KwTrackerSettings().setBeautyEnabled(true));
+        p.context.onCreate(p.activity);
+        p.yuvRender.onCreate(p.activity);
+        assertIgnored(p, 0);
+        assertTrue(render(p, nv21(true), 0).isRenderOK());
+
+        // a resume on another thread frees nothing there; the next frame remakes both converters
+        RecordingGles.clear();
+        Thread ui = new Thread(() -> p.yuvRender.onResume(p.activity));
+        ui.start();
+        ui.join();
+        assertTrue(RecordingGles.deleted.isEmpty());
+        assertTrue(render(p, nv21(true), 0).isRenderOK());
+        assertEquals(2, RecordingGles.count("framebuffer"));
+        assertEquals(Set.of(Thread.currentThread()), new HashSet<>(RecordingGles.deleters));
+
+        // a larger frame is written back whole, from the read-back the GL stand-in leaves zero
+        byte[] large = new byte[2 * W * 2 * H * 3 / 2];
+        Arrays.fill(large, (byte) 16);
+        assertTrue(p.yuvRender.renderFrame(new KwYuvFrame(ByteBuffer.wrap(large), 2 * W, 2 * H, 0, 1)).isRenderOK());
+        assertArrayEquals(new byte[large.length], large);
     }
 
     @Test

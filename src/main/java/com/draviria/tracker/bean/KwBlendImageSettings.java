@@ -57,10 +57,11 @@ public class KwBlendImageSettings {
     }
 
     /**
-     * The queue holds one image and offer drops new items when full, so updates made before the
-     * next pollImage are lost.
+     * The queue holds one image, so an image still waiting for the next pollImage is replaced by
+     * the newer one.
      */
-    public void updateImage(Bitmap blendImage, RectF blendRect) {
+    public synchronized void updateImage(Bitmap blendImage, RectF blendRect) {
+        this.imageQueue.clear();
         this.imageQueue.offer(new BlendImage(blendImage, blendRect));
     }
 

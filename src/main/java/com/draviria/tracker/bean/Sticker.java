@@ -251,6 +251,10 @@ public class Sticker extends BaseSticker {
      * 释放资源，应该在opengl线程调用
      */
     public void release() {
+        // A sticker whose frame folder was missing has no frames, so nothing to delete.
+        if (bitmapFiles == null) {
+            return;
+        }
         // Deletes every uploaded texture in one GL call.
         int size = 0 ;
         int texts[] = new int[bitmapFiles.size()];
@@ -266,5 +270,7 @@ public class Sticker extends BaseSticker {
         // Resetting both indexes means frames are decoded from disk again on the next loadBitmap.
         currentIndex = 0 ;
         currentTextureIndex = 0;
+        // The shown texture is deleted too; none shows until loadTexture uploads a frame again.
+        currentTexture = NO_TEXTURE;
     }
 }

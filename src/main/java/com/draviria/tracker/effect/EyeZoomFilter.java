@@ -19,6 +19,7 @@ public class EyeZoomFilter extends BaseTrackFilter {
     private int newRadiusLocation;
     private int leftPointLocation;
     private int rightPointLocation;
+    private float scale = 0.3f;
 
     public EyeZoomFilter() {
         // Inside the ellipse, fRad < 1 and the texel is sampled at center + offset * newR with
@@ -155,7 +156,7 @@ public class EyeZoomFilter extends BaseTrackFilter {
         // The magnification at the center is 1 / (1 - scale / sqrt(radius)). Once scale reaches
         // sqrt(radius), newR at the center falls to zero or below, and sampling folds through the
         // center.
-        setScale(0.3f);
+        setScale(scale);
 
         setNewRadius(new_a);
         setLeftPoint(leftPt);
@@ -171,7 +172,7 @@ public class EyeZoomFilter extends BaseTrackFilter {
     }
 
     public void setScale(float scale) {
-
+        this.scale = scale;
         setFloat(scaleLocation, scale);
     }
 

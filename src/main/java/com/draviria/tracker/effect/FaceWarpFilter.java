@@ -20,6 +20,7 @@ public class FaceWarpFilter extends BaseTrackFilter {
     private int facePointLoc;
     private int facePoint2Loc;
     private int nosePointLoc;
+    private float scale = 0.5f;
 
     /**
      * In the shader, scaley = scale/4/sqrt(radius). Inside a circle, the offset from its centre is
@@ -148,9 +149,8 @@ public class FaceWarpFilter extends BaseTrackFilter {
         setNewCenter(newCenter);
         setAspectRatio(getAspectRatio());
 
-        // Reset to 0.5 on every frame, so a value set through setScale lasts only until the next
-        // draw.
-        setScale(0.5f);
+        // Re-sent each frame, so a value set through setScale stays.
+        setScale(scale);
 
         PointF p33 = points[33];
         PointF p36 = points[36];
@@ -175,6 +175,7 @@ public class FaceWarpFilter extends BaseTrackFilter {
     }
 
     public void setScale(float scale){
+        this.scale = scale;
         setFloat(scaleLoc, scale);
     }
 

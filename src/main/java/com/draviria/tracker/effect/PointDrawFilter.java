@@ -19,7 +19,7 @@ import java.nio.FloatBuffer;
 public class PointDrawFilter extends BaseTrackFilter {
 
     private static final String TAG = PointDrawFilter.class.getName();
-    private static int programId = 0;
+    private int programId = 0;
     protected int colorLocation;
     protected int positionLocation;
 

@@ -18,8 +18,7 @@ public class FboTrackRenderer extends FboRenderer {
 
     private KwFaceTracker faceTracker;
     private int trackerMode = Config.TRACK_PRIORITY_QUALITY;
-    // PixelReader keeps the size of its first read, so a new one is made when the size changes
-    private PixelReader pixelReader;
+    private final PixelReader pixelReader = new PixelReader();
     private int readWidth;
     private int readHeight;
 
@@ -39,11 +38,8 @@ public class FboTrackRenderer extends FboRenderer {
         int divisor = trackerMode == Config.TRACK_PRIORITY_PERFORMANCE ? 2 : 1;
         int trackWidth = width / divisor;
         int trackHeight = height / divisor;
-        if (pixelReader == null || trackWidth != readWidth || trackHeight != readHeight) {
-            pixelReader = new PixelReader();
-            readWidth = trackWidth;
-            readHeight = trackHeight;
-        }
+        readWidth = trackWidth;
+        readHeight = trackHeight;
         if (drawFbo(texture, trackWidth, trackHeight) == -1) {
             return KwTrackResult.NO_TRACK_RESULT;
         }

@@ -300,6 +300,8 @@ public class Nv21ToRgbaFilter implements IFilter {
     @Override
     public void releaseProgram() {
         GLES20.glDeleteProgram(program);
+        GLES20.glDeleteTextures(textures.length, textures, 0);
+        GLES20.glDeleteBuffers(1, vertexBufferIds, 0);
         // After release the program id is -1, so this filter cannot draw again.
         program = -1;
     }

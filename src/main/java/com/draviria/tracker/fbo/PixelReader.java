@@ -19,10 +19,13 @@ public class PixelReader {
 
     private byte [] pixelBytes;
     private ByteBuffer buffer;
+    // The size KwUtils was set up for.
+    private int width;
+    private int height;
 
     /**
      * Reads the bound framebuffer as RGBA, width*height*4 bytes, into a buffer that is reused
-     * across calls.
+     * while the size stays the same.
      */
     public void readPixels(int width, int height) {
         if (shouldUseGlesV3()){
@@ -38,10 +41,11 @@ public class PixelReader {
     }
 
     private void readPixelsWithKwUtils(int width, int height) {
-        // The array and KwUtils are sized on the first call only. Later calls with another size
-        // still use the first size.
-        if (pixelBytes == null) {
+        // The array and KwUtils are sized again whenever the size changes.
+        if (pixelBytes == null || width != this.width || height != this.height) {
             pixelBytes = new byte[width * height * 4];
+            this.width = width;
+            this.height = height;
             KwUtils.init(width, height);
         }
         try {
@@ -65,8 +69,8 @@ public class PixelReader {
 
     private FTBitmapUtils bitmapUtils = new FTBitmapUtils();
     private void readPixelsWithGl(int width, int height) {
-        if (buffer == null) {
-            // As in the GLES3 path, the size is fixed by the first call. A heap buffer, so
+        if (buffer == null || buffer.capacity() != width * height * 4) {
+            // As in the GLES3 path, sized again whenever the size changes. A heap buffer, so
             // getBytes' array() works.
             buffer = ByteBuffer.allocate(width * height * 4);
         }

@@ -18,11 +18,13 @@ public class KwUtils {
     }
 
     /**
-     * Creates a pixel-pack buffer of width*height*4 bytes on the current GL context.
+     * Creates a pixel-pack buffer of width*height*4 bytes on the current GL context, in place of
+     * the previous one.
      */
     public static void init(int w, int h) {
         width = w;
         height = h;
+        GLES30.glDeleteBuffers(1, packBuffer, 0);
         GLES30.glGenBuffers(1, packBuffer, 0);
         GLES30.glBindBuffer(GLES30.GL_PIXEL_PACK_BUFFER, packBuffer[0]);
         GLES30.glBufferData(GLES30.GL_PIXEL_PACK_BUFFER, w * h * 4, null, GLES30.GL_STREAM_READ);

@@ -23,6 +23,7 @@ import com.draviria.tracker.KwFaceTracker;
 import com.draviria.tracker.KwFilterAssembler;
 import com.draviria.tracker.KwTrackerContext;
 import com.draviria.tracker.KwTrackerSettings;
+import com.draviria.tracker.RecordingGles;
 import com.draviria.tracker.TrackerFilterRenderer;
 import com.draviria.tracker.bean.KwBlendImageSettings;
 import com.draviria.tracker.bean.KwTrackResult;
@@ -43,6 +44,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = RecordingGles.class)
 public class EffectsTest {
 
     private static final int W = 64, H = 48;
@@ -110,6 +112,14 @@ public class EffectsTest {
         for (GPUImageFilter filter : filters) {
             assertEquals(ON_DRAWN, filter.onDrawFrame(1, cube, coords));
         }
+
+        // a second point filter keeps its own program when the first one is destroyed
+        PointDrawFilter newer = new PointDrawFilter();
+        newer.init();
+        newer.setTrackResult(trackedFace());
+        filters.get(6).destroy();
+        newer.onDrawFrame(1, cube, coords);
+        assertFalse(RecordingGles.deleted.contains("program " + RecordingGles.usedProgram));
     }
 
     @Test
@@ -151,9 +161,9 @@ public class EffectsTest {
         RectF blendRect = new RectF(0.1f, 0.1f, 0.3f, 0.3f);
         RectF markRect = new RectF(0.7f, 0.8f, 0.9f, 0.9f);
         settings.setBlendImageSettings(true, image, blendRect);
-        settings.setWaterMarkSettings(true, image, markRect);
-        // the queue holds one image: a second update before a draw is dropped
         settings.setWaterMarkSettings(true, image, new RectF());
+        // the queue holds one image: a second update before a draw replaces the first
+        settings.setWaterMarkSettings(true, image, markRect);
         List<GPUImageFilter> filters = new KwFilterAssembler(settings).createFilters();
         assertEquals(2, filters.size());
         TrackFilterGroup group = new TrackFilterGroup(filters);
