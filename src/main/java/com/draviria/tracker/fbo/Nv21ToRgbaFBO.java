@@ -19,8 +19,8 @@ public class Nv21ToRgbaFBO extends FBO{
     /**
      * The preview size is stored here because the filter is only built later, in createFilter.
      */
-    public Nv21ToRgbaFBO(int id, int previewWidth, int previewHeight) {
-        super(id);
+    public Nv21ToRgbaFBO(int textureTarget, int previewWidth, int previewHeight) {
+        super(textureTarget);
         this.previewWidth = previewWidth;
         this.previewHeight = previewHeight;
     }

@@ -16,10 +16,10 @@ public class RgbaToNv21FBO extends FBO{
     int previewWidth;
     int previewHeight;
     RgbaToNv21Filter filter;
-    public RgbaToNv21FBO(int id,
+    public RgbaToNv21FBO(int textureTarget,
                          int previewWidth,
                          int previewHeight) {
-        super(id);
+        super(textureTarget);
         this.previewWidth = previewWidth;
         this.previewHeight = previewHeight;
     }

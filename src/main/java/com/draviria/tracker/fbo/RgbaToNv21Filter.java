@@ -126,7 +126,7 @@ public class RgbaToNv21Filter implements IFilter {
         // 720/240 = 3, which maps the chroma band after h_threshold back onto 0..1 of the source.
         uvScale = 1 / ((float) chromaHeight / totalHeight);
         hThresholdLocation = GLES20.glGetUniformLocation(program, "h_threshold");
-        checkLocation(hThresholdLocation, "h_threadholdHandle");
+        checkLocation(hThresholdLocation, "h_threshold");
         hScale0Location = GLES20.glGetUniformLocation(program, "h_scale0");
         checkLocation(hScale0Location, "h_scale0");
         xDelta0Location = GLES20.glGetUniformLocation(program, "x_delta0");
@@ -257,14 +257,14 @@ public class RgbaToNv21Filter implements IFilter {
      */
     @Override
     public void onDraw(float[] texMatrix,
-                       FloatBuffer pts,
-                       int width,
-                       int height,
-                       int size,
-                       int width1,
-                       FloatBuffer pts2,
+                       FloatBuffer vertexBuffer,
+                       int firstVertex,
+                       int vertexCount,
+                       int coordsPerVertex,
+                       int vertexStride,
+                       FloatBuffer texBuffer,
                        int textureId,
-                       int type) {
+                       int texStride) {
 
         // Saves the caller's viewport, then renders into packedWidth x totalHeight. 160x720 RGBA
         // gives 460800 bytes, exactly one 640x480 NV21 frame.
