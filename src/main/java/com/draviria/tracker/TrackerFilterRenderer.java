@@ -68,7 +68,7 @@ public class TrackerFilterRenderer extends DefaultActivitySurfaceChangeCallback 
             int trackMode,
             IStickerMgr stickerMgr,
             String faceModelDir,
-            KwFilterAssembler filterFactory,
+            KwFilterAssembler filterAssembler,
             FaceTracedListener listener){
         this.filter = filter;
         this.runOnDraw = new LinkedList<>();
@@ -78,7 +78,7 @@ public class TrackerFilterRenderer extends DefaultActivitySurfaceChangeCallback 
         this.trackingPipeline = new FboTrackRenderer();
         this.trackingPipeline.setTrackerMode(trackMode);
         this.stickerMgr = stickerMgr;
-        this.filterAssembler = filterFactory;
+        this.filterAssembler = filterAssembler;
         this.tracedListener = listener;
         this.faceTracker = new KwFaceTracker(faceModelDir);
     }
@@ -194,9 +194,9 @@ public class TrackerFilterRenderer extends DefaultActivitySurfaceChangeCallback 
         return outTex;
     }
 
-    public KwTrackResult trackFace(byte[] frame, int format, int w, int h, int stride, int orientation){
+    public KwTrackResult trackFace(byte[] frame, int format, int w, int h, int maxFaceCount, int orientation){
         // Orientation is converted from degrees to quarter turns, e.g. 270 becomes 3.
-        return faceTracker.track(frame,format,stride,w,h,orientation/90, true);
+        return faceTracker.track(frame,format,maxFaceCount,w,h,orientation/90, true);
     }
 
     /**
