@@ -65,7 +65,7 @@ public class BaseTrackFilter extends GPUImageFilter {
      */
     protected void uploadMatrix(float[] matrix,
                                 FloatBuffer gLCubeBuffer, final int coordsPerVertex,
-                                final int vertexStride, FloatBuffer mGLTextureBuffer,
+                                final int vertexStride, FloatBuffer gLTextureBuffer,
                                 final int texCoordStride){
         GLES20.glUniformMatrix4fv(mvpLocation, 1, false, matrix, 0);
     }

@@ -62,8 +62,8 @@ public class EyeEnlargeFilter extends BaseTrackFilter {
 
     @Override
     protected void uploadMatrix(float[] matrix, FloatBuffer gLCubeBuffer,
-                                int coordsPerVertex, int vertexStride, FloatBuffer mGLTextureBuffer, int texCoordStride) {
-        super.uploadMatrix(matrix, gLCubeBuffer, coordsPerVertex, vertexStride, mGLTextureBuffer, texCoordStride);
+                                int coordsPerVertex, int vertexStride, FloatBuffer gLTextureBuffer, int texCoordStride) {
+        super.uploadMatrix(matrix, gLCubeBuffer, coordsPerVertex, vertexStride, gLTextureBuffer, texCoordStride);
         PointF[] points = getFaceLandmarks();
         PointF p37 = points[37], p40 = points[40], p44 = points[44], p47 = points[47];
         boolean yFlip = true;

@@ -120,9 +120,9 @@ public class EyeZoomFilter extends BaseTrackFilter {
     }
 
     @Override
-    protected void uploadMatrix(float[] UVTransMatrix, FloatBuffer gLCubeBuffer, int coordsPerVertex,
+    protected void uploadMatrix(float[] matrix, FloatBuffer gLCubeBuffer, int coordsPerVertex,
                                 int vertexStride, FloatBuffer gLTextureBuffer, int textureStride) {
-        super.uploadMatrix(UVTransMatrix, gLCubeBuffer, coordsPerVertex, vertexStride,
+        super.uploadMatrix(matrix, gLCubeBuffer, coordsPerVertex, vertexStride,
                 gLTextureBuffer, textureStride);
 
         // Indexes up to 45 are read, so the landmark array must hold at least 46 points.
@@ -141,13 +141,13 @@ public class EyeZoomFilter extends BaseTrackFilter {
         PointF rightPt = toNormalizedPoint(rightPoint, true);
 
         final float ADJUST_RATIO = 1.3f;
-        // a comes from the leftPoint-rightPoint distance and sets the axis along that line. new_a
-        // comes from the centerPt-centerPtBottom distance and sets the cross axis. If either pair
-        // of landmarks coincides, that radius is 0.
-        float a = normalizedDistance(leftPoint, rightPoint, ADJUST_RATIO, trackResult.getImageOrientation());
-        float new_a = normalizedDistance(centerPt, centerPtBottom, 1.0f, trackResult.getImageOrientation());
+        // radius comes from the leftPoint-rightPoint distance and sets the axis along that line.
+        // newRadius comes from the centerPt-centerPtBottom distance and sets the cross axis. If
+        // either pair of landmarks coincides, that radius is 0.
+        float radius = normalizedDistance(leftPoint, rightPoint, ADJUST_RATIO, trackResult.getImageOrientation());
+        float newRadius = normalizedDistance(centerPt, centerPtBottom, 1.0f, trackResult.getImageOrientation());
 
-        setRadius(a * 2);
+        setRadius(radius * 2);
         setCenter(centerNormPt);
         setCenterBottom(centerBottomNormPt);
 
@@ -158,7 +158,7 @@ public class EyeZoomFilter extends BaseTrackFilter {
         // center.
         setScale(scale);
 
-        setNewRadius(new_a);
+        setNewRadius(newRadius);
         setLeftPoint(leftPt);
         setRightPoint(rightPt);
     }
@@ -186,9 +186,9 @@ public class EyeZoomFilter extends BaseTrackFilter {
         setPoint(centerBottomLocation, center);
     }
 
-    public void setNewRadius(float new_raidus) {
+    public void setNewRadius(float newRadius) {
 
-        setFloat(newRadiusLocation, new_raidus);
+        setFloat(newRadiusLocation, newRadius);
     }
 
     public void setLeftPoint(PointF point) {

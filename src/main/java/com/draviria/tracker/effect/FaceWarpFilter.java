@@ -134,8 +134,8 @@ public class FaceWarpFilter extends BaseTrackFilter {
 
     @Override
     protected void uploadMatrix(float[] matrix, FloatBuffer gLCubeBuffer,
-                                int coordsPerVertex, int vertexStride, FloatBuffer mGLTextureBuffer, int texCoordStride) {
-        super.uploadMatrix(matrix, gLCubeBuffer, coordsPerVertex, vertexStride, mGLTextureBuffer, texCoordStride);
+                                int coordsPerVertex, int vertexStride, FloatBuffer gLTextureBuffer, int texCoordStride) {
+        super.uploadMatrix(matrix, gLCubeBuffer, coordsPerVertex, vertexStride, gLTextureBuffer, texCoordStride);
         // Indices up to 47 are read, so the landmark array needs at least 48 points.
         PointF[] points = getFaceLandmarks();
         PointF p37 = points[37], p40 = points[40], p44 = points[44], p47 = points[47];

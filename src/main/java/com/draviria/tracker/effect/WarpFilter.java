@@ -77,8 +77,8 @@ abstract class WarpFilter extends BaseTrackFilter {
 
     @Override
     protected void uploadMatrix(float[] matrix, FloatBuffer gLCubeBuffer,
-                                int coordsPerVertex, int vertexStride, FloatBuffer mGLTextureBuffer, int texCoordStride) {
-        super.uploadMatrix(matrix, gLCubeBuffer, coordsPerVertex, vertexStride, mGLTextureBuffer, texCoordStride);
+                                int coordsPerVertex, int vertexStride, FloatBuffer gLTextureBuffer, int texCoordStride) {
+        super.uploadMatrix(matrix, gLCubeBuffer, coordsPerVertex, vertexStride, gLTextureBuffer, texCoordStride);
         float[] points = new float[count * 2];
         float[] deltas = new float[count * 2];
         float radius = fillMoves(getFaceLandmarks(), points, deltas);
