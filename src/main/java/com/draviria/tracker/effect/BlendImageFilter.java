@@ -39,12 +39,12 @@ public class BlendImageFilter extends TrackerFilter {
         // returned unchanged.
         int newTextureId = super.onDrawFrame(textureId, gLCubeBuffer, gLTextureBuffer);
 
-        long d1 = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
 
         drawBlendImage();
 
         if (Config.isDebug) {
-            Log.i("FtTracker", "draw Image cost:" + (System.currentTimeMillis() - d1));
+            Log.i("FtTracker", "draw Image cost:" + (System.currentTimeMillis() - start));
         }
 
 
@@ -103,8 +103,8 @@ public class BlendImageFilter extends TrackerFilter {
                 h = mIntputWidth;
                 break;
         }
-        RectF rect1 = blendSettings.getBlendRect();
-        RectF rect = new RectF(w * rect1.left, h * rect1.top, w * rect1.right, h * rect1.bottom);
+        RectF fractions = blendSettings.getBlendRect();
+        RectF rect = new RectF(w * fractions.left, h * fractions.top, w * fractions.right, h * fractions.bottom);
         return rect;
     }
 

@@ -114,23 +114,23 @@ public class StickerBlendFilter extends BaseTrackFilter {
             return newTextureId;
         }
 
-        long d1 = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
 
         drawStickers(trackResult, stickerList, mIntputWidth, mIntputHeight);
 
         if (Config.isDebug) {
-            Log.i(TAG, "draw sticker cost:" + (System.currentTimeMillis() - d1));
+            Log.i(TAG, "draw sticker cost:" + (System.currentTimeMillis() - start));
         }
 
         return newTextureId;
     }
 
-    private void drawStickers(KwTrackResult trackerResults, List<Sticker> stickers, int w, int h) {
+    private void drawStickers(KwTrackResult trackResult, List<Sticker> stickers, int w, int h) {
 
-        int imageOrientation = trackerResults.getImageOrientation();
-        boolean isFrontCamera = trackerResults.getIsFrontCamera();
+        int imageOrientation = trackResult.getImageOrientation();
+        boolean isFrontCamera = trackResult.getIsFrontCamera();
 
-        result_68_t[] faces = trackerResults.getFaceTrackArrs();
+        result_68_t[] faces = trackResult.getFaceTrackArrs();
 
         // With no faces nothing is drawn. Each sticker is drawn once per face.
         for (result_68_t face : faces) {
@@ -237,15 +237,15 @@ public class StickerBlendFilter extends BaseTrackFilter {
 
         FacePoint baseFacePoint = FacePointFactory.getFacePoints(2);
 
-        PointF leftPoint_baseFacePoint_index = origin68Pts[baseFacePoint.getRightPoint()];
-        PointF rightPoint_baseFacePoint_index = origin68Pts[baseFacePoint.getLeftPoint()];
+        PointF baseRightPoint = origin68Pts[baseFacePoint.getRightPoint()];
+        PointF baseLeftPoint = origin68Pts[baseFacePoint.getLeftPoint()];
 
-        float faceWidthDis_baseFacePoint = FTMathUtils.getDistance(leftPoint_baseFacePoint_index, rightPoint_baseFacePoint_index);
+        float baseFaceWidth = FTMathUtils.getDistance(baseRightPoint, baseLeftPoint);
 
-        float offsetX = sticker.getXOffset(faceWidthDis_baseFacePoint);
-        float offsetY = sticker.getYOffset(faceWidthDis_baseFacePoint);
+        float offsetX = sticker.getXOffset(baseFaceWidth);
+        float offsetY = sticker.getYOffset(baseFaceWidth);
 
-        float widthXOffset = sticker.getWidthXOffset(faceWidthDis_baseFacePoint);
+        float widthXOffset = sticker.getWidthXOffset(baseFaceWidth);
 
         int stickerFrameW = sticker.getFrameWidth();
         int stickerFrameH = sticker.getFrameHeight();
