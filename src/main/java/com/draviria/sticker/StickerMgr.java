@@ -41,8 +41,8 @@ public class StickerMgr implements IStickerMgr {
     }
 
     @Override
-    public void setSoundController(SoundController mSoundController) {
-        this.soundController = mSoundController;
+    public void setSoundController(SoundController soundController) {
+        this.soundController = soundController;
     }
 
     private static final String TAG = StickerMgr.class.getName();
@@ -123,11 +123,11 @@ public class StickerMgr implements IStickerMgr {
                         if (stickerSet != null) {
                             stickerSet.loadBitmaps();
                         }
-                        long end = System.currentTimeMillis() - begin;
+                        long elapsed = System.currentTimeMillis() - begin;
                         // Keeps each pass at least 100 ms, e.g. a 30 ms load is followed by a 70
                         // ms sleep.
-                        if (end < 100) {
-                            Thread.sleep(100 - end);
+                        if (elapsed < 100) {
+                            Thread.sleep(100 - elapsed);
                         }
                     } catch (Exception e) {
                         Log.e(TAG, e.toString());

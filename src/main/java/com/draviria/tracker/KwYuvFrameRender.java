@@ -128,7 +128,7 @@ public class KwYuvFrameRender implements ActivityChangeCallback {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public synchronized KwRenderResult renderFrame(KwYuvFrame yuvFrame) {
 
-        ByteBuffer mByteBuffer = yuvFrame.getmByteBuffer();
+        ByteBuffer byteBuffer = yuvFrame.getmByteBuffer();
         int width = yuvFrame.getWidth();
         int height = yuvFrame.getHeight();
         int rotation = yuvFrame.getRotation();
@@ -151,7 +151,7 @@ public class KwYuvFrameRender implements ActivityChangeCallback {
 
         // array() throws for a buffer without an accessible backing array. The whole array length
         // is checked, not the buffer's position or limit.
-        if (mByteBuffer == null || mByteBuffer.array().length < yuvLength) {
+        if (byteBuffer == null || byteBuffer.array().length < yuvLength) {
             Log.e("FtTracker", "mByteBuffer == null || mByteBuffer.array().length < len");
             return KwRenderResult.RENDER_RESULT_INVALID_INPUT_BUFFER;
         }
@@ -197,7 +197,7 @@ public class KwYuvFrameRender implements ActivityChangeCallback {
             GlUtil.checkGlError("int nv21ToRgbaFBO");
         }
 
-        byte[] yuvBytes = mByteBuffer.array();
+        byte[] yuvBytes = byteBuffer.array();
         nv21ToRgbaFBO.copyCameraFrameBuffer(yuvBytes);
         // Returns -1 on failure, which is checked after tracking.
         int srcTextId = nv21ToRgbaFBO.drawFrame(-1, width, height);
