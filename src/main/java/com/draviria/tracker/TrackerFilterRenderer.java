@@ -185,9 +185,9 @@ public class TrackerFilterRenderer extends DefaultActivitySurfaceChangeCallback 
             ((TrackFilterGroup)filter).applyTrackResult(result);
         }
         int outTex = filter.onDrawFrame(texture, textureCube.getmGLCubeBuffer(), textureCube.getmGLTextureBuffer());
-        // A group returning 1 is replaced by its current index.
+        // A group returning 1 is replaced by its current texture.
         if (outTex == 1 && isFilterGroup){
-            outTex = ((TrackFilterGroup)filter).getCurrentIndex();
+            outTex = ((TrackFilterGroup)filter).getCurrentTexture();
         }
         // Tasks queued through runOnDrawAfter run once the frame has been drawn.
         runPending(runOnDrawAfter);

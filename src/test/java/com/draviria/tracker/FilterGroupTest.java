@@ -43,7 +43,7 @@ public class FilterGroupTest {
     private int draw(TrackFilterGroup group, KwTrackResult result) {
         group.applyTrackResult(result);
         assertEquals(OpenGlUtils.ON_DRAWN, group.onDrawFrame(INPUT, cube, coords));
-        return group.getCurrentIndex();
+        return group.getCurrentTexture();
     }
 
     private static TrackFilterGroup ready(List<GPUImageFilter> filters) {

@@ -108,7 +108,7 @@ public class EffectsTest {
         int before = initGroup(group);
         assertEquals(ON_DRAWN, group.onDrawFrame(1, cube, coords));
         // every filter drew into its own framebuffer, so the result is the last one's texture
-        assertEquals(before + filters.size(), group.getCurrentIndex());
+        assertEquals(before + filters.size(), group.getCurrentTexture());
         for (GPUImageFilter filter : filters) {
             assertEquals(ON_DRAWN, filter.onDrawFrame(1, cube, coords));
         }
@@ -200,7 +200,7 @@ public class EffectsTest {
         TrackFilterGroup group = new TrackFilterGroup(Arrays.asList(new PixarFilter(), new RiseFilter()));
         int before = initGroup(group);
         assertEquals(ON_DRAWN, group.onDrawFrame(1, cube, coords));
-        assertEquals(before + 2, group.getCurrentIndex());
+        assertEquals(before + 2, group.getCurrentTexture());
         // after the two framebuffer textures: Pixar's one lookup image, then Rise's three
         int afterFirst = takeTextureId();
         assertEquals(before + 2 + 1 + 3 + 1, afterFirst);

@@ -10,13 +10,13 @@ import java.util.List;
 
 /**
  * Chains its filters through framebuffers, one per filter and sized to the input: each accepted
- * filter draws the previous result into its own framebuffer. After a draw, currentIndex holds the
+ * filter draws the previous result into its own framebuffer. After a draw, currentTexture holds the
  * texture with the group's result.
  */
 public abstract class BaseFilterGroup extends GPUImageFilter {
 
     protected List<GPUImageFilter> filters;
-    protected int currentIndex;
+    protected int currentTexture;
     private int[] frameBuffers;
     private int[] frameBufferTextures;
 
@@ -71,7 +71,7 @@ public abstract class BaseFilterGroup extends GPUImageFilter {
 
     /**
      * Returns NOT_INIT before init or before the first input size, otherwise ON_DRAWN; the
-     * result texture is then in currentIndex.
+     * result texture is then in currentTexture.
      */
     @Override
     public int onDrawFrame(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
@@ -95,7 +95,7 @@ public abstract class BaseFilterGroup extends GPUImageFilter {
             }
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         }
-        currentIndex = previousTexture;
+        currentTexture = previousTexture;
         return OpenGlUtils.ON_DRAWN;
     }
 

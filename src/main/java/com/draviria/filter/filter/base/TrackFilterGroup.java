@@ -28,8 +28,8 @@ public class TrackFilterGroup extends BaseFilterGroup {
         return true;
     }
 
-    public int getCurrentIndex() {
-        return currentIndex;
+    public int getCurrentTexture() {
+        return currentTexture;
     }
 
     /**
