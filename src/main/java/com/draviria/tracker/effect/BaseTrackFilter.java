@@ -124,16 +124,16 @@ public class BaseTrackFilter extends GPUImageFilter {
      */
     protected PointF toNormalizedPoint(PointF point, boolean yFlip) {
         PointF normalizedPoint = new PointF();
-        normalizedPoint.x = point.x / (float)mIntputWidth;
-        normalizedPoint.y = yFlip?point.y / (float)mIntputHeight:1.0F - point.y / (float)mIntputHeight;
+        normalizedPoint.x = point.x / mIntputWidth;
+        normalizedPoint.y = yFlip?point.y / mIntputHeight:1.0F - point.y / mIntputHeight;
         return normalizedPoint;
     }
 
     protected PointF midpointNormalized(PointF point0, PointF point1, boolean yFlip) {
         PointF normalizedPoint = new PointF();
         normalizedPoint.x = (point0.x + point1.x) / (2.0F * mIntputWidth);
-        normalizedPoint.y = yFlip?(point0.y + point1.y) / (float) (2.0f * mIntputHeight)
-                :1.0F - (point0.y + point1.y) / (float) (2.0F * mIntputHeight);
+        normalizedPoint.y = yFlip?(point0.y + point1.y) / (2.0f * mIntputHeight)
+                :1.0F - (point0.y + point1.y) / (2.0F * mIntputHeight);
         return normalizedPoint;
     }
 
@@ -143,8 +143,7 @@ public class BaseTrackFilter extends GPUImageFilter {
      */
     protected float normalizedDistance(PointF point0, PointF point1, float scale, int orientation) {
         float distance = (float)Math.sqrt((point0.x - point1.x) * (point0.x - point1.x) + (point0.y - point1.y) * (point0.y - point1.y)) * scale;
-        return distance / ((float)orientation == 1.0F || (float)orientation == 3.0F?(float) mIntputWidth
-                : (float) mIntputHeight);
+        return distance / (orientation == 1 || orientation == 3 ? mIntputWidth : mIntputHeight);
     }
 
     /**
@@ -167,7 +166,7 @@ public class BaseTrackFilter extends GPUImageFilter {
     @Override
     protected float getAspectRatio() {
         // Height over width, e.g. a 480x640 input gives 1.333.
-        return (float) this.mIntputHeight / (float) this.mIntputWidth;
+        return (float) this.mIntputHeight / this.mIntputWidth;
     }
 
 }

@@ -186,6 +186,6 @@ public class GPUImageFilter {
      * Output height over width, e.g. a 1000x600 display gives 0.6.
      */
     protected float getAspectRatio() {
-        return (float) mOutputHeight / (float) mOutputWidth;
+        return (float) mOutputHeight / mOutputWidth;
     }
 }
