@@ -275,8 +275,7 @@ public class KwYuvFrameRender implements ActivityChangeCallback {
             Log.e("Tracker", "-----------------renderFrame cost:" + cost);
         }
 
-        KwRenderResult result = new KwRenderResult(trackResult);
-        return result;
+        return new KwRenderResult(trackResult);
     }
 
     private Context getContext() {

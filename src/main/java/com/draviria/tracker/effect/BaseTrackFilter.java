@@ -6,7 +6,6 @@ import android.opengl.Matrix;
 
 import com.draviria.filter.filter.base.gpuimage.GPUImageFilter;
 import com.draviria.tracker.bean.KwTrackResult;
-import com.draviria.tracker.bean.result_68_t;
 import com.draviria.tracker.gles.Drawable2d;
 
 import java.nio.FloatBuffer;
@@ -151,9 +150,7 @@ public class BaseTrackFilter extends GPUImageFilter {
      * isFaceMissing reports when it does not.
      */
     protected PointF[] getFaceLandmarks(){
-        result_68_t[] trackArrs = trackResult.getFaceTrackArrs();
-        PointF[] points = trackArrs[0].getPointsArray();
-        return points;
+        return trackResult.getFaceTrackArrs()[0].getPointsArray();
     }
 
     public boolean isFaceMissing() {

@@ -104,8 +104,7 @@ public class BlendImageFilter extends TrackerFilter {
                 break;
         }
         RectF fractions = blendSettings.getBlendRect();
-        RectF rect = new RectF(w * fractions.left, h * fractions.top, w * fractions.right, h * fractions.bottom);
-        return rect;
+        return new RectF(w * fractions.left, h * fractions.top, w * fractions.right, h * fractions.bottom);
     }
 
 

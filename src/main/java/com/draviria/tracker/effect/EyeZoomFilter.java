@@ -151,8 +151,7 @@ public class EyeZoomFilter extends BaseTrackFilter {
         setCenter(centerNormPt);
         setCenterBottom(centerBottomNormPt);
 
-        float aspectRatio = getAspectRatio();
-        setAspectRatio(aspectRatio);
+        setAspectRatio(getAspectRatio());
         // The magnification at the center is 1 / (1 - scale / sqrt(radius)). Once scale reaches
         // sqrt(radius), newR at the center falls to zero or below, and sampling folds through the
         // center.

@@ -173,8 +173,7 @@ public class StickerBlendFilter extends BaseTrackFilter {
     private float[] getAlternateVertices(Sticker sticker, PointF[] origin68Pts,
                                          int orientation, int w, int h, boolean isFrontCamera) {
         //先不做处理
-        float[] cords = getOrientationVertices(sticker, origin68Pts, orientation, w, h, isFrontCamera);
-        return cords;
+        return getOrientationVertices(sticker, origin68Pts, orientation, w, h, isFrontCamera);
     }
 
     /**
@@ -230,7 +229,6 @@ public class StickerBlendFilter extends BaseTrackFilter {
      */
     private float[] getAnchoredVertices(Sticker sticker, PointF[] origin68Pts,
                                          int imageOrientation, int w, int h, boolean isFrontCamera) {
-        float[] cords;
         PointF leftPoint = origin68Pts[sticker.getLeftPoint()];
         PointF rightPoint = origin68Pts[sticker.getRightPoint()];
         PointF centerPoint = origin68Pts[sticker.getCenterPoint()];
@@ -305,13 +303,12 @@ public class StickerBlendFilter extends BaseTrackFilter {
 
         // Corner order differs from BlendImageFilter's. Together with the strip indices it decides
         // how the texture maps onto the quad.
-        cords = new float[]{
+        return new float[]{
                 leftTopPointF.x, leftTopPointF.y, 0.0f,
                 rightTopPointF.x, rightTopPointF.y, 0.0f,
                 leftBottomPointF.x, leftBottomPointF.y, 0.0f,
                 rightBottomPointF.x, rightBottomPointF.y, 0.0f
         };
-        return cords;
     }
 
     /**

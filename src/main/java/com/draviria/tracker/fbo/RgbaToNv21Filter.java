@@ -143,12 +143,10 @@ public class RgbaToNv21Filter implements IFilter {
 
     private static void drawTexture(int textureId) {
 
-        FloatBuffer positionBuffer = RgbaToNv21Filter.positionBuffer;
         int positionCount = POSITION_VERTICES.length / 2;
         int coordsPerPosition = 2;
         // Two floats of 4 bytes each.
         int positionStride = 8;
-        FloatBuffer texCoordBuffer = RgbaToNv21Filter.texCoordBuffer;
         int texCoordStride = 8;
 
         checkGlError("draw start");

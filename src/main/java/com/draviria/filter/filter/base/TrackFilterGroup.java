@@ -39,8 +39,7 @@ public class TrackFilterGroup extends BaseFilterGroup {
     public void applyTrackResult(KwTrackResult trackResult) {
         for (GPUImageFilter filter : filters) {
             if (filter instanceof BaseTrackFilter) {
-                BaseTrackFilter trackFilter = (BaseTrackFilter) filter;
-                trackFilter.setTrackResult(trackResult);
+                ((BaseTrackFilter) filter).setTrackResult(trackResult);
             }
         }
     }
@@ -48,8 +47,7 @@ public class TrackFilterGroup extends BaseFilterGroup {
     @Override
     protected boolean acceptsFilter(final GPUImageFilter filter) {
         if(filter instanceof BaseTrackFilter){
-            final BaseTrackFilter trackFilter = (BaseTrackFilter) filter;
-            return !trackFilter.isFaceMissing();
+            return !((BaseTrackFilter) filter).isFaceMissing();
         }else{
             return true;
         }
