@@ -213,7 +213,7 @@ public class KwYuvFrameRender implements ActivityChangeCallback {
             //trackFace
             trackResult = filterProcessor.trackFace(
                     yuvBytes,
-                    1,
+                    KwFaceTracker.FORMAT_NV21,
                     width,
                     height,
                     maxFaceCount,

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.draviria.filter.filter.base.TrackFilterGroup;
 import com.draviria.filter.filter.base.gpuimage.GPUImageFilter;
+import com.draviria.filter.utils.OpenGlUtils;
 import com.draviria.filter.utils.Rotation;
 import com.draviria.tracker.effect.EyeEnlargeFilter;
 import com.draviria.tracker.effect.FaceLiftFilter;
@@ -185,8 +186,8 @@ public class TrackerFilterRenderer extends DefaultActivitySurfaceChangeCallback 
             ((TrackFilterGroup)filter).applyTrackResult(result);
         }
         int outTex = filter.onDrawFrame(texture, textureCube.getmGLCubeBuffer(), textureCube.getmGLTextureBuffer());
-        // A group returning 1 is replaced by its current texture.
-        if (outTex == 1 && isFilterGroup){
+        // A group returning ON_DRAWN is replaced by its current texture.
+        if (outTex == OpenGlUtils.ON_DRAWN && isFilterGroup){
             outTex = ((TrackFilterGroup)filter).getCurrentTexture();
         }
         // Tasks queued through runOnDrawAfter run once the frame has been drawn.

@@ -3,6 +3,8 @@ package com.draviria.tracker.bean;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 
+import com.draviria.filter.utils.OpenGlUtils;
+
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
@@ -17,7 +19,7 @@ public class KwBlendImageSettings {
     private RectF blendRect ;
 
     //叠加图片的纹理ID
-    private int blendImageTexture = -1 ;
+    private int blendImageTexture = OpenGlUtils.NO_TEXTURE;
 
 
     public KwBlendImageSettings() {

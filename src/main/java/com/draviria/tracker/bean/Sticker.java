@@ -32,7 +32,7 @@ public class Sticker extends BaseSticker {
         //Bitmap
         Bitmap bitmap;
         //纹理ID
-        int texture = -1;
+        int texture = NO_TEXTURE;
 
         public BitmapResource(String file) {
             this.file = file;

@@ -6,6 +6,7 @@ import android.graphics.RectF;
 import android.opengl.GLES20;
 import android.util.Log;
 
+import com.draviria.filter.utils.OpenGlUtils;
 import com.draviria.filter.utils.Rotation;
 import com.draviria.filter.utils.TextureRotationUtil;
 import com.draviria.tracker.KwTrackerSettings;
@@ -66,8 +67,8 @@ public class BlendImageFilter extends TrackerFilter {
             blendSettings.setBlendImageTexture(textureID);
         }
 
-        // -1 means no image has been uploaded yet.
-        if (textureID == -1) {
+        // No image has been uploaded yet.
+        if (textureID == OpenGlUtils.NO_TEXTURE) {
             return;
         }
 
@@ -119,7 +120,7 @@ public class BlendImageFilter extends TrackerFilter {
         }
 
         GLES20.glDeleteTextures(1, new int[]{blendTexture}, 0);
-        blendTexture = LoadTextureUtils.loadTexture(bitmap, -1);
+        blendTexture = LoadTextureUtils.loadTexture(bitmap, OpenGlUtils.NO_TEXTURE);
 
         Log.d("FtTracker", "load image texture:" + blendTexture
                 + ",img w:" + bitmap.getWidth() + ",h:" + bitmap.getHeight());

@@ -22,7 +22,7 @@ import java.nio.FloatBuffer;
 import java.util.List;
 
 /**
- * Draws each current sticker onto each tracked face. Type 1 stickers are placed from landmarks.
+ * Draws each current sticker onto each tracked face. TYPE_FACE stickers are placed from landmarks.
  * All other types fill the whole viewport, with a corner order chosen by orientation.
  */
 public class StickerBlendFilter extends BaseTrackFilter {
@@ -147,8 +147,8 @@ public class StickerBlendFilter extends BaseTrackFilter {
 
         int textureID = sticker.getCurrentTexture();
 
-        // -1 means the sticker has no frame texture yet.
-        if (textureID == -1) {
+        // The sticker has no frame texture yet.
+        if (textureID == Sticker.NO_TEXTURE) {
             return;
         }
 
@@ -157,10 +157,10 @@ public class StickerBlendFilter extends BaseTrackFilter {
             return;
         }
 
-        // Type 2 currently takes the same full-frame path as all other non-1 types.
-        if (sticker.getType() == 1) {
+        // TYPE_ALIGN currently takes the same full-frame path as all other types but TYPE_FACE.
+        if (sticker.getType() == Sticker.TYPE_FACE) {
             cords = getAnchoredVertices(sticker, origin68Pts, imageOrientation, w, h, isFrontCamera);
-        } else if (sticker.getType() == 2) {
+        } else if (sticker.getType() == Sticker.TYPE_ALIGN) {
             cords = getAlternateVertices(sticker, origin68Pts, imageOrientation, w, h, isFrontCamera);
         } else {
             cords = getOrientationVertices(sticker, origin68Pts, imageOrientation, w, h, isFrontCamera);

@@ -270,13 +270,13 @@ public class Nv21ToRgbaFilter implements IFilter {
         // Chroma is half width and half height, with two bytes per texel, one VU pair each.
         // 640x480 gives 320x240 texels, 153600 bytes. Each row is width bytes, and the default
         // unpack alignment of 4 needs width divisible by 4.
-        GLES20.glTexImage2D(getTextureTarget(), 0, GLES20.GL_LUMINANCE_ALPHA/*6410*/, this.width / 2, this.height / 2, 0, GLES20.GL_LUMINANCE_ALPHA/*6410*/, GLES20.GL_UNSIGNED_BYTE, uvBuffer);
+        GLES20.glTexImage2D(getTextureTarget(), 0, GLES20.GL_LUMINANCE_ALPHA, this.width / 2, this.height / 2, 0, GLES20.GL_LUMINANCE_ALPHA, GLES20.GL_UNSIGNED_BYTE, uvBuffer);
         GLES20.glUniform1i(uvTextureLocation, 1);
         // Configure and bind the Y texture.
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(getTextureTarget(), textures[0]);
         // Also needs width divisible by 4 under the default unpack alignment, or rows shift.
-        GLES20.glTexImage2D(getTextureTarget(), 0, GLES20.GL_LUMINANCE/*6409*/, this.width, this.height, 0, GLES20.GL_LUMINANCE/*6409*/, GLES20.GL_UNSIGNED_BYTE, yBuffer);
+        GLES20.glTexImage2D(getTextureTarget(), 0, GLES20.GL_LUMINANCE, this.width, this.height, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, yBuffer);
         GLES20.glUniform1i(yTextureLocation, 0);
         // Draw the Rectangle.
 

@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
+import com.draviria.filter.utils.OpenGlUtils;
+
 /**
  * Uploads bitmaps into 2D textures.
  */
@@ -14,12 +16,12 @@ public class LoadTextureUtils {
     }
 
     /**
-     * With oldTexture -1 a new texture is made; otherwise the bitmap replaces the contents of
-     * oldTexture, which must already have the bitmap's size. Returns the texture id.
+     * With oldTexture NO_TEXTURE a new texture is made; otherwise the bitmap replaces the contents
+     * of oldTexture, which must already have the bitmap's size. Returns the texture id.
      */
     public static int loadTexture(Bitmap bitmap, int oldTexture, boolean recycle) {
         int[] textures = new int[1];
-        if (oldTexture == -1) {
+        if (oldTexture == OpenGlUtils.NO_TEXTURE) {
             GLES20.glGenTextures(1, textures, 0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
             GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);

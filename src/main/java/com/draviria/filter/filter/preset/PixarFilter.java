@@ -15,10 +15,10 @@ public class PixarFilter extends GPUImageFilter {
     }
 
     /**
-     * One lookup texture only. -1 means not loaded yet, and the draw loops stop at the first -1,
-     * so nothing is bound until the load has run.
+     * One lookup texture only. NO_TEXTURE means not loaded yet, and the draw loops stop at the
+     * first NO_TEXTURE, so nothing is bound until the load has run.
      */
-    private int[] textureIds = new int[]{-1};
+    private int[] textureIds = new int[]{OpenGlUtils.NO_TEXTURE};
     private int[] textureLocations = new int[]{-1};
 
     private int strengthLocation;
@@ -29,13 +29,13 @@ public class PixarFilter extends GPUImageFilter {
         super.onDestroy();
         GLES20.glDeleteTextures(1, textureIds, 0);
         for (int i = 0; i < textureIds.length; i++) {
-            textureIds[i] = -1;
+            textureIds[i] = OpenGlUtils.NO_TEXTURE;
         }
     }
 
     @Override
     protected void onDrawArraysAfter() {
-        for (int i = 0; i < textureIds.length && textureIds[i] != -1; i++) {
+        for (int i = 0; i < textureIds.length && textureIds[i] != OpenGlUtils.NO_TEXTURE; i++) {
             // Unbinds the same unit that onDrawArraysPre bound, then makes unit 0 active again for
             // the next filter.
             GLES20.glActiveTexture(GLES20.GL_TEXTURE3 + i);
@@ -46,7 +46,7 @@ public class PixarFilter extends GPUImageFilter {
 
     @Override
     protected void onDrawArraysPre() {
-        for (int i = 0; i < textureIds.length && textureIds[i] != -1; i++) {
+        for (int i = 0; i < textureIds.length && textureIds[i] != OpenGlUtils.NO_TEXTURE; i++) {
             // Unit 3 + i pairs with the sampler uniform inputImageTexture(2 + i), e.g. i = 0 uses
             // unit 3 and inputImageTexture2.
             GLES20.glActiveTexture(GLES20.GL_TEXTURE3 + i);

@@ -18,25 +18,25 @@ public class RiseFilter extends GPUImageFilter {
      * Slot order fixes the binding: index 0..2 goes to texture units 3..5 and to
      * inputImageTexture2..4.
      */
-    private int[] textureIds = new int[]{-1, -1, -1};
+    private int[] textureIds = new int[]{OpenGlUtils.NO_TEXTURE, OpenGlUtils.NO_TEXTURE, OpenGlUtils.NO_TEXTURE};
     private int[] textureLocations = new int[]{-1, -1, -1};
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Deletes all three names, then resets them to -1 so the draw hooks bind nothing after
-        // destroy.
+        // Deletes all three names, then resets them to NO_TEXTURE so the draw hooks bind nothing
+        // after destroy.
         GLES20.glDeleteTextures(textureIds.length, textureIds, 0);
         for (int i = 0; i < textureIds.length; i++) {
-            textureIds[i] = -1;
+            textureIds[i] = OpenGlUtils.NO_TEXTURE;
         }
     }
 
     @Override
     protected void onDrawArraysAfter() {
-        // The loop stops at the first -1, so a later texture is skipped while an earlier slot is
-        // still unloaded.
-        for (int i = 0; i < textureIds.length && textureIds[i] != -1; i++) {
+        // The loop stops at the first NO_TEXTURE, so a later texture is skipped while an earlier
+        // slot is still unloaded.
+        for (int i = 0; i < textureIds.length && textureIds[i] != OpenGlUtils.NO_TEXTURE; i++) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE3 + i);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -45,7 +45,7 @@ public class RiseFilter extends GPUImageFilter {
 
     @Override
     protected void onDrawArraysPre() {
-        for (int i = 0; i < textureIds.length && textureIds[i] != -1; i++) {
+        for (int i = 0; i < textureIds.length && textureIds[i] != OpenGlUtils.NO_TEXTURE; i++) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE3 + i);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[i]);
             // The sampler uniform must name the same unit that was just made active, here 3 + i.
